@@ -84,7 +84,7 @@ public class Enterprise extends BaseEnterprise {
 		this.domain = domain;
 	}
 	
-	@OneToMany(targetEntity=Contact.class, mappedBy="owner",  cascade=CascadeType.ALL, fetch=FetchType.LAZY)
+	@OneToMany(targetEntity=PersonalCustomer.class, mappedBy="owner",  cascade=CascadeType.ALL, fetch=FetchType.LAZY)
 	public Set<PersonalCustomer> getPersonalCustomers() {
 		return personalCustomers;
 	}
