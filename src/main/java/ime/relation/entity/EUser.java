@@ -13,7 +13,7 @@ import javax.persistence.OneToMany;
 import org.hibernate.annotations.Where;
 
 /**
- * Stored in the RELA_User table with discriminator ut='EU'.
+ * Stored in the RELA_User table with discriminator usertype='EU'.
  */
 @Entity
 @DiscriminatorValue(value="EU")
@@ -22,7 +22,7 @@ public class EUser extends PUser {
 	private List<Contact> workContacts;
 	
 	@ManyToOne(fetch=FetchType.LAZY)
-	@JoinColumn(name="Owner", referencedColumnName="id", nullable=false)
+	@JoinColumn(name="Owner", referencedColumnName="id", nullable=true)
 	public Enterprise getOwner() {
 		return owner;
 	}

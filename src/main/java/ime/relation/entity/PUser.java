@@ -26,12 +26,12 @@ import javax.persistence.Transient;
 import org.hibernate.annotations.Where;
 
 /**
- * Plain users and EUser subclasses share the RELA_User table. Column ut separates them: 'PU' for
+ * Plain users and EUser subclasses share the RELA_User table. Column usertype separates them: 'PU' for
  * plain users, 'EU' for EUser. Both share one id sequence.
  */
 @Entity
 @Inheritance(strategy=InheritanceType.SINGLE_TABLE)
-@DiscriminatorColumn(name="ut", discriminatorType=DiscriminatorType.STRING)
+@DiscriminatorColumn(name="usertype", discriminatorType=DiscriminatorType.STRING)
 @DiscriminatorValue(value="PU")
 @Table(name="RELA_User")
 @org.hibernate.annotations.Entity (dynamicUpdate=true)

@@ -400,6 +400,7 @@ public class UserService
 				Query query = entityManager.createNativeQuery("update RELA_User set usertype = 'EU' where id = :userId");
 				query.setParameter("userId", userId);
 				query.executeUpdate();
+				((EUser)Hibernate.unproxy(user)).setOwner((Enterprise)entityManager.getReference(Enterprise.class, LoginSession.getCurrentAttribute(EnterpriseService.ENTERPRISE_ID)));
 
 				Domain domain = (Domain)entityManager.getReference(Domain.class, LoginSession.currentDomainId());
 
