@@ -71,6 +71,19 @@ public class TestPlatform {
 		}
 	}
 
+	// Writes a row straight through the EntityManager, as another enterprise's data.
+	public static <T> T store(T row) {
+		SessionContext ctx = EntityManagerUtil.currentContext();
+		try {
+			ctx.getEntityManager().getTransaction().begin();
+			ctx.getEntityManager().persist(row);
+			ctx.getEntityManager().getTransaction().commit();
+			return row;
+		} finally {
+			EntityManagerUtil.closeSession(ctx);
+		}
+	}
+
 	// The platform makes a principal in the enterprise's main group, who then signs in.
 	public static Principal signInTo(Enterprise enterprise, String loginId) throws Exception {
 		Principal principal = new PrincipalService().createPrincipal(principal(loginId), mainGroupId(enterprise),
