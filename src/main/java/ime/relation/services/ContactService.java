@@ -181,7 +181,7 @@ public class ContactService {
 			if(Hibernate.getClass(user).equals(PUser.class)){
 				throw new BusinessException("User.ContactLimit","个人用户不能操作工作联系人的组织关系。");
 			}
-			EUser euser = (EUser)user;
+			EUser euser = (EUser)em.getReference(EUser.class, id);
 			Contact contact = (Contact)em.getReference(Contact.class, contactId);
 			if(contact.getCreater().getId()!=user.getId()){
 				throw new BusinessException("User.NoPermission","不能修改属于其他用户的工作联系人信息。");
