@@ -26,8 +26,8 @@ import javax.persistence.Transient;
 import org.hibernate.annotations.Where;
 
 /**
- * Plain users and EUser subclasses share the RELA_User table. Column usertype separates them: 'PU' for
- * plain users, 'EU' for EUser. Both share one id sequence.
+ * Plain users and EUser subclasses share the RELA_User table. Column usertype separates them:
+ * 'PU' for plain users, 'EU' for EUser. Both share one id sequence.
  */
 @Entity
 @Inheritance(strategy=InheritanceType.SINGLE_TABLE)
