@@ -2,6 +2,7 @@ package apf.util;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
+import javax.persistence.EntityTransaction;
 import javax.persistence.Persistence;
 
 /**
@@ -11,6 +12,10 @@ import javax.persistence.Persistence;
 public class EntityManagerUtil {
 	private static EntityManagerFactory factory;
 	private static final ThreadLocal<SessionContext> current = new ThreadLocal<SessionContext>();
+
+	public interface Work<T> {
+		T run(EntityManager em) throws Exception;
+	}
 
 	private static synchronized EntityManagerFactory factory() {
 		if (factory == null)
@@ -32,5 +37,26 @@ public class EntityManagerUtil {
 			return;
 		current.remove();
 		context.getEntityManager().close();
+	}
+
+	// The stand-in's own services run their work here: in the current context, and in a
+	// transaction of their own only when they opened the context.
+	public static <T> T inContext(Work<T> work) throws Exception {
+		SessionContext ctx = currentContext();
+		EntityTransaction trans = ctx.getEntityManager().getTransaction();
+		try {
+			if (ctx.isCreater())
+				trans.begin();
+			T result = work.run(ctx.getEntityManager());
+			if (ctx.isCreater())
+				trans.commit();
+			return result;
+		} catch (Exception e) {
+			if (ctx.isCreater() && trans.isActive())
+				trans.rollback();
+			throw e;
+		} finally {
+			closeSession(ctx);
+		}
 	}
 }

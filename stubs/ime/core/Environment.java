@@ -1,7 +1,6 @@
 package ime.core;
 
 import apf.util.EntityManagerUtil;
-import apf.util.SessionContext;
 
 import ime.core.entity.Domain;
 import ime.core.entity.Group;
@@ -24,22 +23,12 @@ public class Environment {
 		return instance;
 	}
 
-	public Group getGroup(long id) {
-		SessionContext ctx = EntityManagerUtil.currentContext();
-		try {
-			return ctx.getEntityManager().find(Group.class, id);
-		} finally {
-			EntityManagerUtil.closeSession(ctx);
-		}
+	public Group getGroup(long id) throws Exception {
+		return EntityManagerUtil.inContext(em -> em.find(Group.class, id));
 	}
 
-	public Domain getDomain(long id) {
-		SessionContext ctx = EntityManagerUtil.currentContext();
-		try {
-			return ctx.getEntityManager().find(Domain.class, id);
-		} finally {
-			EntityManagerUtil.closeSession(ctx);
-		}
+	public Domain getDomain(long id) throws Exception {
+		return EntityManagerUtil.inContext(em -> em.find(Domain.class, id));
 	}
 
 	public synchronized String getSystemProperty(String key) throws IOException {

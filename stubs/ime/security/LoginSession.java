@@ -1,7 +1,6 @@
 package ime.security;
 
 import apf.util.EntityManagerUtil;
-import apf.util.SessionContext;
 
 import ime.core.event.Event;
 import ime.core.event.EventManager;
@@ -26,20 +25,14 @@ public class LoginSession {
 	}
 
 	// Starts a new session for the principal with that login id and fires the login event.
-	public static void login(String loginId) {
+	public static void login(String loginId) throws Exception {
 		current.remove();
 		State state = current.get();
-		SessionContext ctx = EntityManagerUtil.currentContext();
-		Principal principal;
-		try {
-			principal = (Principal) ctx.getEntityManager().createQuery("from Principal p where p.loginId = :l")
-					.setParameter("l", loginId).getSingleResult();
-			state.principalId = principal.getId();
-			state.domainId = principal.getDomain().getId();
-			state.configManager = principal.getSystemPermission() == 1;
-		} finally {
-			EntityManagerUtil.closeSession(ctx);
-		}
+		Principal principal = EntityManagerUtil.inContext(em -> (Principal) em.createQuery("from Principal p where p.loginId = :l")
+				.setParameter("l", loginId).getSingleResult());
+		state.principalId = principal.getId();
+		state.domainId = principal.getDomain().getId();
+		state.configManager = principal.getSystemPermission() == 1;
 		EventManager.instance().fireEvent(new Event("login", principal, null));
 	}
 

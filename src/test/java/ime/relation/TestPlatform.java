@@ -1,7 +1,6 @@
 package ime.relation;
 
 import apf.util.EntityManagerUtil;
-import apf.util.SessionContext;
 
 import ime.core.entity.Domain;
 import ime.relation.entity.EUser;
@@ -28,7 +27,7 @@ public class TestPlatform {
 		new PartHandler().handleLoad(new HashMap<String, String>());
 	}
 
-	public static void signIn(String loginId) {
+	public static void signIn(String loginId) throws Exception {
 		LoginSession.login(loginId);
 	}
 
@@ -52,36 +51,21 @@ public class TestPlatform {
 		return principal;
 	}
 
-	public static long mainGroupId(Enterprise enterprise) {
-		SessionContext ctx = EntityManagerUtil.currentContext();
-		try {
-			return ctx.getEntityManager().find(Domain.class, enterprise.getDomain().getId()).getMainGroup().getId();
-		} finally {
-			EntityManagerUtil.closeSession(ctx);
-		}
+	public static long mainGroupId(Enterprise enterprise) throws Exception {
+		return EntityManagerUtil.inContext(em -> em.find(Domain.class, enterprise.getDomain().getId()).getMainGroup().getId());
 	}
 
 	// How many rows of the entity are stored.
-	public static long rows(String entity) {
-		SessionContext ctx = EntityManagerUtil.currentContext();
-		try {
-			return (Long) ctx.getEntityManager().createQuery("select count(*) from " + entity).getSingleResult();
-		} finally {
-			EntityManagerUtil.closeSession(ctx);
-		}
+	public static long rows(String entity) throws Exception {
+		return EntityManagerUtil.inContext(em -> (Long) em.createQuery("select count(*) from " + entity).getSingleResult());
 	}
 
 	// Writes a row straight through the EntityManager, as another enterprise's data.
-	public static <T> T store(T row) {
-		SessionContext ctx = EntityManagerUtil.currentContext();
-		try {
-			ctx.getEntityManager().getTransaction().begin();
-			ctx.getEntityManager().persist(row);
-			ctx.getEntityManager().getTransaction().commit();
-			return row;
-		} finally {
-			EntityManagerUtil.closeSession(ctx);
-		}
+	public static void store(Object row) throws Exception {
+		EntityManagerUtil.inContext(em -> {
+			em.persist(row);
+			return null;
+		});
 	}
 
 	// The platform makes a principal in the enterprise's main group, who then signs in.

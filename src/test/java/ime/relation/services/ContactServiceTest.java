@@ -44,7 +44,7 @@ public class ContactServiceTest {
 	}
 
 	@Before
-	public void signInClerk() {
+	public void signInClerk() throws Exception {
 		signIn("clerk");
 	}
 

@@ -51,7 +51,7 @@ public class CustomerServiceTest {
 	}
 
 	@Before
-	public void signInClerk() {
+	public void signInClerk() throws Exception {
 		signIn("clerk");
 	}
 
