@@ -5,6 +5,7 @@ import apf.util.EntityManagerUtil;
 import ime.core.entity.Domain;
 import ime.relation.entity.EUser;
 import ime.relation.entity.Enterprise;
+import ime.relation.entity.PUser;
 import ime.relation.event.PartHandler;
 import ime.relation.services.EnterpriseService;
 import ime.relation.services.UserService;
@@ -69,11 +70,17 @@ public class TestPlatform {
 	}
 
 	// The platform makes a principal in the enterprise's main group, who then signs in.
-	public static Principal signInTo(Enterprise enterprise, String loginId) throws Exception {
-		Principal principal = new PrincipalService().createPrincipal(principal(loginId), mainGroupId(enterprise),
-				enterprise.getDomain().getId());
+	public static void signInTo(Enterprise enterprise, String loginId) throws Exception {
+		new PrincipalService().createPrincipal(principal(loginId), mainGroupId(enterprise), enterprise.getDomain().getId());
 		signIn(loginId);
-		return principal;
+	}
+
+	// A personal user with its principal, added by admin.
+	public static PUser personalUser(String loginId) throws Exception {
+		signIn("admin");
+		PUser user = new PUser();
+		user.setName(loginId);
+		return new UserService().createPUser(user, principal(loginId), null);
 	}
 
 	// An enterprise user of the enterprise, added by a principal of it, and signed in.

@@ -32,9 +32,7 @@ public class ContactServiceTest {
 	public static void addEnterprisesAndUsers() throws Exception {
 		acme = TestPlatform.enterprise("acme");
 		Enterprise rival = TestPlatform.enterprise("rival");
-		pat = new PUser();
-		pat.setName("pat");
-		new UserService().createPUser(pat, TestPlatform.principal("pat"), null);
+		pat = TestPlatform.personalUser("pat");
 		clerk = TestPlatform.enterpriseUser(acme, "clerk");
 		rivalCompany = new EnterpriseCustomer();
 		rivalCompany.setName("Rival Buyer");

@@ -12,7 +12,6 @@ import ime.relation.entity.Contact;
 import ime.relation.entity.EUser;
 import ime.relation.entity.Enterprise;
 import ime.relation.entity.EnterpriseCustomer;
-import ime.relation.entity.PUser;
 import ime.relation.entity.PersonalCustomer;
 
 import java.util.List;
@@ -35,9 +34,7 @@ public class CustomerServiceTest {
 	public static void addEnterprisesAndUsers() throws Exception {
 		acme = TestPlatform.enterprise("acme");
 		Enterprise rival = TestPlatform.enterprise("rival");
-		PUser pat = new PUser();
-		pat.setName("pat");
-		new UserService().createPUser(pat, TestPlatform.principal("pat"), null);
+		TestPlatform.personalUser("pat");
 		clerk = TestPlatform.enterpriseUser(acme, "clerk");
 		rivalCompany = company("Rival Buyer");
 		rivalCompany.setDomainName("");

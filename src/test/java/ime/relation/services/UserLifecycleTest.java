@@ -1,6 +1,5 @@
 package ime.relation.services;
 
-import static ime.relation.TestPlatform.principal;
 import static ime.relation.TestPlatform.signIn;
 import static org.junit.Assert.*;
 
@@ -21,16 +20,9 @@ import org.junit.Test;
 public class UserLifecycleTest {
 	private final UserService service = new UserService();
 
-	private PUser personalUser(String loginId) throws Exception {
-		signIn("admin");
-		PUser user = new PUser();
-		user.setName(loginId);
-		return service.createPUser(user, principal(loginId), null);
-	}
-
 	@Test
 	public void upgradesAPersonalUserIntoTheSignedInEnterprise() throws Exception {
-		PUser walker = personalUser("walker");
+		PUser walker = TestPlatform.personalUser("walker");
 		Enterprise works = TestPlatform.enterprise("works");
 		TestPlatform.signInTo(works, "works-admin");
 		WorkflowContext flow = new WorkflowContext();
@@ -49,7 +41,7 @@ public class UserLifecycleTest {
 
 	@Test
 	public void removesAUserWithItsPrincipal() throws Exception {
-		PUser gone = personalUser("gone");
+		PUser gone = TestPlatform.personalUser("gone");
 		List<Event> removed = new ArrayList<Event>();
 		EventManager.instance().addEventHandler("user remove", removed::add);
 		WorkflowContext flow = new WorkflowContext();
