@@ -494,7 +494,7 @@ public class UserService
 					}
 					else
 					{
-						if(Hibernate.getClass(old).equals(PUser.class))
+						if(!Hibernate.getClass(old).equals(PUser.class))
 						{
 							p = ps.createPrincipal(p, userDomain.getMainGroup().findFromName("%DepartmentRoot%").getId(), LoginSession.currentDomainId());
 							old.setLoginId(p.getLoginId() + "@" + userDomain.getName());

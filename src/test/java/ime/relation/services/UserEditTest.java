@@ -1,11 +1,16 @@
 package ime.relation.services;
 
+import static ime.relation.TestPlatform.mainGroupId;
 import static ime.relation.TestPlatform.principal;
+import static ime.relation.TestPlatform.rows;
 import static ime.relation.TestPlatform.signIn;
+import static ime.relation.TestPlatform.signInTo;
 import static org.junit.Assert.*;
 
 import ime.core.workflow.WorkflowContext;
 import ime.relation.TestPlatform;
+import ime.relation.entity.EUser;
+import ime.relation.entity.Enterprise;
 import ime.relation.entity.PUser;
 
 import org.junit.Test;
@@ -29,6 +34,7 @@ public class UserEditTest {
 		assertEquals("nemo@system", stored.getLoginId());
 		assertEquals("Administrator", stored.getFM_UpdatePrinName());
 		assertEquals(nemo.getId(), flow.getWorkFormId());
+		assertEquals(1, rows("Principal p where p.loginId = 'nemo' and p.group.id = 14"));
 
 		PUser rename = new PUser();
 		rename.setId(nemo.getId());
@@ -38,5 +44,18 @@ public class UserEditTest {
 		PUser renamed = service.findUser("captain");
 		assertEquals(nemo.getId(), renamed.getId());
 		assertEquals(1, TestPlatform.rows("Principal p where p.name = 'captain'"));
+	}
+
+	@Test
+	public void givesAnEnterpriseUserWithoutAPrincipalOneInItsEnterprisesMainGroup() throws Exception {
+		Enterprise adatum = TestPlatform.enterprise("Adatum Corp");
+		signInTo(adatum, "adatum-admin");
+		EUser sam = new EUser();
+		sam.setName("Sam Roe");
+		service.createEUser(sam, null, mainGroupId(adatum), null);
+
+		service.modifyUser((PUser) service.getUser(sam.getId()), principal("sam"), null);
+		assertEquals("sam@Adatum Corp", service.getUser(sam.getId()).getLoginId());
+		assertEquals(1, rows("Principal p where p.loginId = 'sam' and p.group.id = " + mainGroupId(adatum)));
 	}
 }
