@@ -86,6 +86,17 @@ public class ContactServiceTest {
 	}
 
 	@Test
+	public void aPersonalUserCreatesPrivateContactsOnly() throws Exception {
+		signIn("pat");
+		long count = service.getContactCount(0);
+		Contact friend = contact("Dana Wu", Contact.ContactKind.PRIVATE_CONTACT);
+		assertEquals(pat.getId(), service.getContact(friend.getId()).getCreater().getId());
+		BusinessException refused = assertThrows(BusinessException.class, () -> contact("Eli Park", Contact.ContactKind.WORK_CONTACT));
+		assertEquals("User.ContactLimit", refused.getCode());
+		assertEquals(count + 1, service.getContactCount(0));
+	}
+
+	@Test
 	public void opensAContact() throws Exception {
 		Contact zhang = contact("Zhang", Contact.ContactKind.WORK_CONTACT);
 		assertEquals("Zhang", service.getContact(zhang.getId()).getName());

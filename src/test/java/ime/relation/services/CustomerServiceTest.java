@@ -199,10 +199,12 @@ public class CustomerServiceTest {
 
 	@Test
 	public void aSessionWithoutEnterpriseSeesAndAddsNoCustomers() throws Exception {
+		assertNull(TestPlatform.anonymously(() -> {
+			assertEquals(0, companies.getCustomerCount());
+			assertEquals(List.of(), companies.getCustomers(0, 10));
+			assertNull(companies.getCustomer(rivalCompany.getId()));
+		}));
 		signIn("admin");
-		assertEquals(0, companies.getCustomerCount());
-		assertEquals(List.of(), companies.getCustomers(0, 10));
-		assertNull(companies.getCustomer(rivalCompany.getId()));
 		assertThrows(BusinessException.class, () -> companies.createCustomer(company("Refused"), null));
 		assertThrows(BusinessException.class, () -> people.createCustomer(person("Refused"), null));
 	}
