@@ -265,7 +265,7 @@ public class PersonalCustomerService {
 				WorkflowFactory.instance().getWorkflowService()
 						.continueFlow(workflowContext);
 			}
-			return customer;
+			return dbCustomer;
 		} catch (Exception e) {
 			//当前操作异常,保存错误日志
 			logger.error(e.getMessage(), e);
