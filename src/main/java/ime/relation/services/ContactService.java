@@ -125,8 +125,8 @@ public class ContactService {
 			Long id2 = (Long)LoginSession.getCurrentAttribute(EnterpriseService.ENTERPRISE_ID);
 			if(id2==null)
 				throw new BusinessException("Enterprise.NoEnterprise","无法获取当前登入的企业信息。");
-			PUser user =(PUser)em.getReference(PUser.class,id);
-			Enterprise ent = (Enterprise)em.getReference(Enterprise.class, id2);
+			PUser user = em.getReference(PUser.class,id);
+			Enterprise ent = em.getReference(Enterprise.class, id2);
 			if(Hibernate.getClass(user).equals(PUser.class)&&contact.getKind()!=Contact.ContactKind.PRIVATE_CONTACT){
 				throw new BusinessException("User.ContactLimit","个人用户不能创建工作联系人。");
 			}
@@ -177,16 +177,16 @@ public class ContactService {
 			Long id =(Long)LoginSession.getCurrentAttribute(UserService.USER_ID);
 			if(id==null)
 				throw new BusinessException("User.NoUser","无法获取当前登入的用户信息。");
-			PUser user =(PUser)em.getReference(PUser.class,id);
+			PUser user = em.getReference(PUser.class,id);
 			if(Hibernate.getClass(user).equals(PUser.class)){
 				throw new BusinessException("User.ContactLimit","个人用户不能操作工作联系人的组织关系。");
 			}
-			EUser euser = (EUser)em.getReference(EUser.class, id);
-			Contact contact = (Contact)em.getReference(Contact.class, contactId);
+			EUser euser = em.getReference(EUser.class, id);
+			Contact contact = em.getReference(Contact.class, contactId);
 			if(contact.getCreater().getId()!=user.getId()){
 				throw new BusinessException("User.NoPermission","不能修改属于其他用户的工作联系人信息。");
 			}
-			EnterpriseCustomer customer = (EnterpriseCustomer)em.getReference(EnterpriseCustomer.class,entCusId);
+			EnterpriseCustomer customer = em.getReference(EnterpriseCustomer.class,entCusId);
 			if(customer.getOwner().getId()!=euser.getOwner().getId()){
 				throw new BusinessException("User.NoPermission","不能将联系人加入到不属于本企业的组织中。");
 			}
@@ -231,8 +231,8 @@ public class ContactService {
 			Long id =(Long)LoginSession.getCurrentAttribute(UserService.USER_ID);
 			if(id==null)
 				throw new BusinessException("User.NoUser","无法获取当前登入的用户信息。");
-			PUser user =(PUser)em.getReference(PUser.class,userId);
-			Contact contact = (Contact)em.getReference(Contact.class, contactId);
+			PUser user = em.getReference(PUser.class,userId);
+			Contact contact = em.getReference(Contact.class, contactId);
 			if(Hibernate.getClass(user).equals(PUser.class)&&contact.getKind()==Contact.ContactKind.WORK_CONTACT){
 				throw new BusinessException("User.ContactLimit","您所转让的用户不是企业用户，不能拥有工作联系人。");
 			}
@@ -276,11 +276,11 @@ public class ContactService {
 			Long id =(Long)LoginSession.getCurrentAttribute(UserService.USER_ID);
 			if(id==null)
 				throw new BusinessException("User.NoUser","无法获取当前登入的用户信息。");
-			PUser user =(PUser)em.getReference(PUser.class,id);
+			PUser user = em.getReference(PUser.class,id);
 			if(Hibernate.getClass(user).equals(PUser.class)&&contact.getKind()==Contact.ContactKind.WORK_CONTACT){
 				throw new BusinessException("User.ContactLimit","个人用户不能修改工作联系人。");
 			}
-			Contact oldContact = (Contact)em.getReference(Contact.class, contact.getId());
+			Contact oldContact = em.getReference(Contact.class, contact.getId());
 			if(oldContact.getCreater().getId()!=user.getId()){
 				throw new BusinessException("User.NoPermission","不能修改属于其他用户的联系人信息。");
 			}
@@ -327,8 +327,8 @@ public class ContactService {
 			Long id =(Long)LoginSession.getCurrentAttribute(UserService.USER_ID);
 			if(id==null)
 				throw new BusinessException("User.NoUser","无法获取当前登入的用户信息。");
-			PUser user =(PUser)em.getReference(PUser.class,id);
-			Contact contact = (Contact)em.getReference(Contact.class, contactId);
+			PUser user = em.getReference(PUser.class,id);
+			Contact contact = em.getReference(Contact.class, contactId);
 			if(contact.getCreater().getId()!=user.getId()){
 				throw new BusinessException("User.NoPermission","不能删除属于其他用户的联系人。");
 			}

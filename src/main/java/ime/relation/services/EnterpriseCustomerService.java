@@ -150,7 +150,7 @@ public class EnterpriseCustomerService {
 				throw new BusinessException("Enterprise.NoUser", "无法获取当前登入的用户信息或您无权创建企业客户。"); //$NON-NLS-1$
 			
 			// 用户的实际类型正好是PUser时，表示个人用户
-			PUser user = (PUser)em.getReference(PUser.class, userId);
+			PUser user = em.getReference(PUser.class, userId);
 			// getReference may return a proxy, so Hibernate.getClass is used to get the real
 			// entity class. Only an exact PUser counts as a personal user and is rejected; any
 			// subclass passes. Resolving the class loads the user row.
@@ -160,7 +160,7 @@ public class EnterpriseCustomerService {
 			Long enterpriseId = (Long)LoginSession.getCurrentAttribute(EnterpriseService.ENTERPRISE_ID);
 			if( enterpriseId == null )
 				throw new BusinessException("Enterprise.NoEnterprise", "无法获取当前登入的企业信息。"); //$NON-NLS-1$
-			Enterprise enterprise = (Enterprise)em.getReference(Enterprise.class,enterpriseId);			
+			Enterprise enterprise = em.getReference(Enterprise.class,enterpriseId);			
 			
 			EntityTransaction trans = em.getTransaction();
 			try {
@@ -232,7 +232,7 @@ public class EnterpriseCustomerService {
 			
 			
 			long userId = (Long)LoginSession.getCurrentAttribute(UserService.USER_ID);
-			PUser user = (PUser)em.getReference(PUser.class, userId);
+			PUser user = em.getReference(PUser.class, userId);
 			if( Hibernate.getClass(user).equals(PUser.class) )
 				throw new BusinessException("Enterprise.NoPermission", "个人用户不能修改客户数据。"); //$NON-NLS-1$
 			
@@ -240,11 +240,11 @@ public class EnterpriseCustomerService {
 			Long enterpriseId = (Long)LoginSession.getCurrentAttribute(EnterpriseService.ENTERPRISE_ID);
 			if( enterpriseId == null )
 				throw new BusinessException("Enterprise.NoEnterprise", "无法获取当前登入的企业信息。"); //$NON-NLS-1$
-			Enterprise enterprise = (Enterprise)em.getReference(Enterprise.class,enterpriseId);
+			Enterprise enterprise = em.getReference(Enterprise.class,enterpriseId);
 			
 			// Ownership is decided by the stored row, not the incoming object. A customer of
 			// another enterprise is refused before anything is copied.
-			EnterpriseCustomer dbCustomer = (EnterpriseCustomer)em.getReference(EnterpriseCustomer.class, entCustomer.getId());
+			EnterpriseCustomer dbCustomer = em.getReference(EnterpriseCustomer.class, entCustomer.getId());
 			if (dbCustomer.getOwner().getId() != enterprise.getId()) 
 				throw new BusinessException("Enterprise.NoPermission", "不能修改不属于本企业的客户信息。"); //$NON-NLS-1$			
 
@@ -304,7 +304,7 @@ public class EnterpriseCustomerService {
 					"Enterprise.removeECustomer", false);				
 			// 获得当前的用户。
 			long userId = (Long)LoginSession.getCurrentAttribute(UserService.USER_ID);
-			PUser user = (PUser)em.getReference(PUser.class, userId);
+			PUser user = em.getReference(PUser.class, userId);
 			if( Hibernate.getClass(user).equals(PUser.class) )
 				throw new BusinessException("Enterprise.NoPermission", "个人用户不能删除客户数据。"); //$NON-NLS-1$
 			
@@ -312,9 +312,9 @@ public class EnterpriseCustomerService {
 			Long enterpriseId = (Long)LoginSession.getCurrentAttribute(EnterpriseService.ENTERPRISE_ID);
 			if( enterpriseId == null )
 				throw new BusinessException("Enterprise.NoEnterprise", "无法获取当前登入的企业信息。"); //$NON-NLS-1$
-			Enterprise enterprise = (Enterprise)em.getReference(Enterprise.class,enterpriseId);
+			Enterprise enterprise = em.getReference(Enterprise.class,enterpriseId);
 			
-			EnterpriseCustomer dbCustomer = (EnterpriseCustomer)em.getReference(EnterpriseCustomer.class, id);
+			EnterpriseCustomer dbCustomer = em.getReference(EnterpriseCustomer.class, id);
 			// Ownership is checked on the stored row before the transaction starts.
 			if (dbCustomer.getOwner().getId() != enterprise.getId()) 
 				throw new BusinessException("Enterprise.NoPermission", "不能删除不属于本企业的客户信息。"); //$NON-NLS-1$			

@@ -135,7 +135,7 @@ public class EnterpriseService {
 
 			// The principal is looked up before the transaction starts and is used only for the
 			// audit fields.
-			Principal principal = (Principal)em.getReference(Principal.class, LoginSession.currentPrincipalId());
+			Principal principal = em.getReference(Principal.class, LoginSession.currentPrincipalId());
 			
 			EntityTransaction trans = em.getTransaction();
 			try {
@@ -198,14 +198,14 @@ public class EnterpriseService {
 		try {
 			sessionContext = EntityManagerUtil.currentContext();
 			EntityManager em = sessionContext.getEntityManager();
-			Enterprise dbEnterprise = (Enterprise) em.getReference(
+			Enterprise dbEnterprise = em.getReference(
 					Enterprise.class, enterprise.getId());
 
 			// Permission is checked against the domain of the stored enterprise, before copy can
 			// change anything.
 			Service.checkPermission(sessionContext, "Enterprise.modify", false,
 					dbEnterprise.getDomain().getId());
-			Principal principal = (Principal) em.getReference(Principal.class,
+			Principal principal = em.getReference(Principal.class,
 					LoginSession.currentPrincipalId());
 
 			EntityTransaction trans = em.getTransaction();
@@ -261,7 +261,7 @@ public class EnterpriseService {
 			EntityManager em = sessionContext.getEntityManager();
 			Service.checkPermission(sessionContext, "Enterprise.remove", false, 1L);
 			
-			Enterprise enterprise = (Enterprise) em.getReference(
+			Enterprise enterprise = em.getReference(
 					Enterprise.class, id);
 			EntityTransaction trans = em.getTransaction();
 			try {

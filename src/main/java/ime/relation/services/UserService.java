@@ -236,7 +236,7 @@ public class UserService
 
 			Domain domain = Environment.instance().getDomain(LoginSession.currentDomainId());
 
-			Principal creator = (Principal)entityManager.getReference(Principal.class, LoginSession.currentPrincipalId());
+			Principal creator = entityManager.getReference(Principal.class, LoginSession.currentPrincipalId());
 			EntityTransaction trans = entityManager.getTransaction();
 
 			try
@@ -314,9 +314,9 @@ public class UserService
 			Long enterpriseId = (Long)LoginSession.getCurrentAttribute(EnterpriseService.ENTERPRISE_ID);
 			if(enterpriseId == null)
 				throw new BusinessException("Enterprise.NoEnterprise", "无法获取当前登入的企业信息。");
-			Enterprise enterprise = (Enterprise)entityManager.getReference(Enterprise.class, enterpriseId);
+			Enterprise enterprise = entityManager.getReference(Enterprise.class, enterpriseId);
 
-			Principal creator = (Principal)entityManager.getReference(Principal.class, LoginSession.currentPrincipalId());
+			Principal creator = entityManager.getReference(Principal.class, LoginSession.currentPrincipalId());
 			EntityTransaction trans = entityManager.getTransaction();
 
 			try
@@ -386,9 +386,9 @@ public class UserService
 
 			Service.checkPermission(ctx, "User.upgrade", false);
 
-			PUser user = (PUser)entityManager.getReference(PUser.class, userId);
-			Group group = (Group)entityManager.getReference(Group.class, groupId);
-			Principal creator = (Principal)entityManager.getReference(Principal.class, LoginSession.currentPrincipalId());
+			PUser user = entityManager.getReference(PUser.class, userId);
+			Group group = entityManager.getReference(Group.class, groupId);
+			Principal creator = entityManager.getReference(Principal.class, LoginSession.currentPrincipalId());
 			EntityTransaction trans = entityManager.getTransaction();
 
 			try
@@ -400,9 +400,9 @@ public class UserService
 				Query query = entityManager.createNativeQuery("update RELA_User set usertype = 'EU' where id = :userId");
 				query.setParameter("userId", userId);
 				query.executeUpdate();
-				((EUser)Hibernate.unproxy(user)).setOwner((Enterprise)entityManager.getReference(Enterprise.class, LoginSession.getCurrentAttribute(EnterpriseService.ENTERPRISE_ID)));
+				((EUser)Hibernate.unproxy(user)).setOwner(entityManager.getReference(Enterprise.class, LoginSession.getCurrentAttribute(EnterpriseService.ENTERPRISE_ID)));
 
-				Domain domain = (Domain)entityManager.getReference(Domain.class, LoginSession.currentDomainId());
+				Domain domain = entityManager.getReference(Domain.class, LoginSession.currentDomainId());
 
 				if(user.getPrincipal() != null)
 				{
@@ -457,18 +457,18 @@ public class UserService
 			ctx = EntityManagerUtil.currentContext();
 			EntityManager entityManager = ctx.getEntityManager();
 
-			PUser old = (PUser)entityManager.getReference(PUser.class, user.getId());
+			PUser old = entityManager.getReference(PUser.class, user.getId());
 
 			Domain domain;
 
 			if(Hibernate.getClass(old).equals(PUser.class))
 				domain = Environment.instance().getDomain(1L);
 			else
-				domain = ((EUser)entityManager.getReference(EUser.class, user.getId())).getOwner().getDomain();
+				domain = entityManager.getReference(EUser.class, user.getId()).getOwner().getDomain();
 
 			Service.checkPermission(ctx,"User.modify", false, domain.getId());
 
-			Principal creator = (Principal)entityManager.getReference(Principal.class, LoginSession.currentPrincipalId());
+			Principal creator = entityManager.getReference(Principal.class, LoginSession.currentPrincipalId());
 			EntityTransaction trans = entityManager.getTransaction();
 
 			try
@@ -557,14 +557,14 @@ public class UserService
 			ctx = EntityManagerUtil.currentContext();
 			EntityManager entityManager = ctx.getEntityManager();
 
-			PUser user = (PUser)entityManager.getReference(PUser.class, userId);
+			PUser user = entityManager.getReference(PUser.class, userId);
 
 			Domain domain;
 
 			if(Hibernate.getClass(user).equals(PUser.class))
 				domain = Environment.instance().getDomain(1L);
 			else
-				domain = ((EUser)entityManager.getReference(EUser.class, userId)).getOwner().getDomain();
+				domain = entityManager.getReference(EUser.class, userId).getOwner().getDomain();
 
 			Service.checkPermission(ctx, "User.remove", false, domain.getId());
 			
@@ -674,7 +674,7 @@ public class UserService
 			ctx = EntityManagerUtil.currentContext();
 			EntityManager entityManager = ctx.getEntityManager();
 			
-			Principal principal = (Principal)entityManager.getReference(Principal.class, principalId);
+			Principal principal = entityManager.getReference(Principal.class, principalId);
 			
 			Group group = Environment.instance().getGroup(principal.getGroup().getId());
 			
