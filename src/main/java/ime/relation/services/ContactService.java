@@ -122,11 +122,11 @@ public class ContactService {
 			Long id =(Long)LoginSession.getCurrentAttribute(UserService.USER_ID);
 			if(id==null||id==0)
 				throw new BusinessException("User.NoUser","无法获取当前登入的用户信息或您无权创建联系人。");
-			Long id2 = (Long)LoginSession.getCurrentAttribute(EnterpriseService.ENTERPRISE_ID);
-			if(id2==null)
+			Long enterpriseId = (Long)LoginSession.getCurrentAttribute(EnterpriseService.ENTERPRISE_ID);
+			if(enterpriseId==null)
 				throw new BusinessException("Enterprise.NoEnterprise","无法获取当前登入的企业信息。");
 			PUser user = em.getReference(PUser.class,id);
-			Enterprise ent = em.getReference(Enterprise.class, id2);
+			Enterprise ent = em.getReference(Enterprise.class, enterpriseId);
 			if(Hibernate.getClass(user).equals(PUser.class)&&contact.getKind()!=Contact.ContactKind.PRIVATE_CONTACT){
 				throw new BusinessException("User.ContactLimit","个人用户不能创建工作联系人。");
 			}
