@@ -9,9 +9,8 @@ import java.util.Map;
 public class PartHandler implements IPartHandler {
 
 	public void handleLoad(Map<String, String> param) {
-		LoginEventHandler leh = new LoginEventHandler();
 		// Adds a new login handler each time the part loads; param is unused.
-		EventManager.instance().addEventHandler("login", leh);
+		EventManager.instance().addEventHandler("login", new LoginEventHandler());
 	}
 
 	public void handleUnload() {

@@ -45,8 +45,7 @@ public class PersonalCustomerService {
 			Query query = em
 					.createQuery("select count(*) from PersonalCustomer p where p.owner.id = :id");
 			query.setParameter("id", enterpriseId);
-			long size = (Long) query.getSingleResult();
-			return size;
+			return (Long) query.getSingleResult();
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			throw e;
@@ -76,8 +75,7 @@ public class PersonalCustomerService {
 			query.setParameter("id", enterpriseId);
 			query.setFirstResult(firstIndex);
 			query.setMaxResults(maxCount);
-			List<PersonalCustomer> list = query.getResultList();
-			return list;
+			return query.getResultList();
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			throw e;
@@ -108,8 +106,7 @@ public class PersonalCustomerService {
 			// enterprise.
 			if (list.size() <= 0)
 				return null;
-			PersonalCustomer customer = (PersonalCustomer) list.get(0);
-			return customer;
+			return (PersonalCustomer) list.get(0);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			throw e;
